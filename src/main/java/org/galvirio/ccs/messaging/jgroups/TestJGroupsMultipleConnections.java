@@ -1,0 +1,128 @@
+package org.galvirio.ccs.messaging.jgroups;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.galvirio.ccs.bus.data.KeyValueData;
+import org.galvirio.ccs.bus.definition.Bus;
+import org.galvirio.ccs.bus.messages.MessageFlag;
+import org.galvirio.ccs.bus.messages.StatusSubsystemData;
+import org.galvirio.ccs.messaging.BusMessagingLayer;
+import org.galvirio.ccs.messaging.TransportManager;
+
+public class TestJGroupsMultipleConnections
+{
+
+    @BeforeClass
+    public static void setUpClass()
+    {
+    }
+
+    @AfterClass
+    public static void tearDownClass()
+    {
+    }
+
+    @Before
+    public void setUp()
+    {
+    }
+
+    @After
+    public void tearDown()
+    {
+    }
+
+    @Test
+    public void testMultipleConnections() throws Exception
+    {
+    }
+
+    /**
+     * Sleeps for the given milliseconds; an interruption ends run() with a RuntimeException.
+     */
+    private class WaitSomeSeconds implements Runnable
+    {
+
+        private final long wait;
+
+        WaitSomeSeconds(long wait)
+        {
+            this.wait = wait;
+        }
+
+        @Override
+        public void run()
+        {
+            try
+            {
+                Thread.sleep(wait);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+
+    }
+
+    /**
+     * Registers a name on COMMAND, LOG and STATUS, then sends one status message on STATUS.
+     */
+    private class ConnectToJGroupsBuses implements Runnable
+    {
+
+        private final BusMessagingLayer layer;
+        private final String name;
+
+        ConnectToJGroupsBuses(String name) throws Exception
+        {
+            // The layer comes from TransportManager using the connection string
+            // "jgroups:udp_ccs:".
+            this(name, TransportManager.getConnection("jgroups:udp_ccs:"));
+        }
+
+        ConnectToJGroupsBuses(String name, BusMessagingLayer layer) throws Exception
+        {
+            this.name = name;
+            this.layer = layer;
+        }
+
+        @Override
+        public void run()
+        {
+            try
+            {
+                // Registration comes first; the message is then sent under the same name on one of
+                // the buses just registered.
+                layer.register(name, Bus.COMMAND, Bus.LOG, Bus.STATUS);
+
+                // An empty array means no message flags.
+                layer.sendMessage(name, Bus.STATUS, new StatusSubsystemData(new KeyValueData("testMessage", "testMessage")),
+                        new MessageFlag[]
+                        {
+                        });
+            }
+            catch (IOException e)
+            {
+                // An IOException from register or send is rethrown unchecked so run() can fail.
+                throw new RuntimeException(e);
+            }
+
+        }
+
+        BusMessagingLayer getLayer()
+        {
+            return layer;
+        }
+
+        String getName()
+        {
+            return name;
+        }
+    }
+}
