@@ -78,13 +78,13 @@ public class CCSAddress extends UUID {
         // UUID bits come first and the rank after. readFrom must read them in this order, and
         // serializedSize must count the variable-length rank.
         super.writeTo(out);
-        Bits.writeLongCompressed(rank, out);
+        Bits.writeLong(rank, out);
     }
 
     @Override
     public void readFrom(DataInput in) throws IOException {
         super.readFrom(in);
-        rank = Bits.readLongCompressed(in);
+        rank = Bits.readLong(in);
     }
 
     @Override

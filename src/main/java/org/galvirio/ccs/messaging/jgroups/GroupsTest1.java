@@ -4,9 +4,9 @@ import java.util.Random;
 
 import org.jgroups.JChannel;
 import org.jgroups.Message;
-import org.jgroups.ObjectMessage;
 import org.jgroups.Receiver;
 import org.jgroups.View;
+import org.galvirio.ccs.bus.jgroups.GroupTopic;
 
 public class GroupsTest1
 {
@@ -15,7 +15,7 @@ public class GroupsTest1
     {
         // Multicast address and port are given inline instead of in a configuration file.
         final String dataProps1 = "UDP(mcast_addr=224.0.0.0;mcast_port=6970)";
-        final JChannel channel = new JChannel(dataProps1);
+        final JChannel channel = GroupTopic.createChannel(dataProps1);
         channel.connect("busA");
         // Only the port is set, so channel2 joins a differently named cluster on another port.
         final String dataProps2 = "UDP(mcast_port=6976)";
@@ -40,12 +40,12 @@ public class GroupsTest1
 
         channel.setReceiver(receiver);
 
-        final JChannel channel2 = new JChannel(dataProps2);
+        final JChannel channel2 = GroupTopic.createChannel(dataProps2);
         channel2.connect("busB");
         channel2.setReceiver(receiver);
 
         // A second channel on the same bus, used only for sending
-        final JChannel channel1B = new JChannel(dataProps1);
+        final JChannel channel1B = GroupTopic.createChannel(dataProps1);
         channel1B.connect("busA");
         Random seed = new Random();
         final int val = seed.nextInt(1000);
@@ -63,9 +63,9 @@ public class GroupsTest1
                     {
                         String line = message + " " + ix;
                         // A null destination sends to every member of the channel's cluster.
-                        Message mess = new ObjectMessage(null, line);
-                        Message mess2 = new ObjectMessage(null, "busB " + line);
-                        Message mess3 = new ObjectMessage(null, "bus1A " + line);
+                        Message mess = new Message(null, line);
+                        Message mess2 = new Message(null, "busB " + line);
+                        Message mess3 = new Message(null, "bus1A " + line);
                         try
                         {
                             channel.send(mess);

@@ -4,9 +4,9 @@ import java.util.Random;
 
 import org.jgroups.JChannel;
 import org.jgroups.Message;
-import org.jgroups.ObjectMessage;
 import org.jgroups.Receiver;
 import org.jgroups.View;
+import org.galvirio.ccs.bus.jgroups.GroupTopic;
 
 public class GroupsTest3
 {
@@ -15,7 +15,7 @@ public class GroupsTest3
     {
         // Same UDP settings and cluster name as busA in GroupsTest1.
         final String dataProps1 = "UDP(mcast_addr=224.0.0.0;mcast_port=6970)";
-        final JChannel channel = new JChannel(dataProps1);
+        final JChannel channel = GroupTopic.createChannel(dataProps1);
         channel.connect("busA");
 
         Receiver receiver = new Receiver()
@@ -44,7 +44,7 @@ public class GroupsTest3
         for (int ix = 0; ix < 5; ix++)
         {
 
-            Message message = new ObjectMessage(null, " Message from : " + number + " = " + ix);
+            Message message = new Message(null, " Message from : " + number + " = " + ix);
             channel.send(message);
             Thread.sleep(5000);
         }

@@ -6,7 +6,6 @@ import java.util.Random;
 import org.jgroups.Address;
 import org.jgroups.JChannel;
 import org.jgroups.Message;
-import org.jgroups.ObjectMessage;
 import org.jgroups.Receiver;
 import org.jgroups.View;
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
@@ -47,7 +46,7 @@ public class GroupsTest4
         channel.setReceiver(receiver);
 
         // A second member of busA; it shares the receiver, so both members print what they get.
-        final JChannel channel1B = new JChannel(is);
+        final JChannel channel1B = new JChannel(BootstrapResourceUtils.getBootstrapResource("udp.xml", GroupsTest4.class));
         channel1B.setName("subsystem Y");
         channel1B.connect("busA");
         System.out.println(" Address for Y=" + channel1B.getAddressAsString() + channel1B.getAddress().getClass());
@@ -68,11 +67,11 @@ public class GroupsTest4
                     {
                         String line = message + " " + ix;
                         // Null destination: sent to every member of busA.
-                        Message mess = new ObjectMessage(null, "from 1 " + line);
+                        Message mess = new Message(null, "from 1 " + line);
 
                         // Addressed to X only, so only X's receiver prints it although both share
                         // the receiver.
-                        Message mess3 = new ObjectMessage(address, "from 1B " + line);
+                        Message mess3 = new Message(address, "from 1B " + line);
                         try
                         {
 

@@ -21,12 +21,12 @@ public class GroupsTest5
         // X's address on busA, target of channelAY's unicast below.
         Address addressAX = channelAX.getAddress();
 
-        final JChannel channelAY = new JChannel(is);
+        final JChannel channelAY = new JChannel(BootstrapResourceUtils.getBootstrapResource("udp.xml", GroupsTest5.class));
         channelAY.setName("subsystem Y");
         channelAY.connect("busA");
         channelAX.getAddress();
        System.setProperty("jgroups.udp.mcast_port", "6970");
-        final JChannel channelBX = new JChannel(is);
+        final JChannel channelBX = new JChannel(BootstrapResourceUtils.getBootstrapResource("udp.xml", GroupsTest5.class));
         channelBX.setName("subsystem X");
         channelBX.connect("busB");
         channelBX.getAddress();

@@ -46,12 +46,12 @@ public class GroupsTest6
         channelX.connect("busA");
         Address addressX = channelX.getAddress();
 
-        final JChannel channelSNOOP = new JChannel(is);
+        final JChannel channelSNOOP = new JChannel(BootstrapResourceUtils.getBootstrapResource("udp.xml", GroupsTest6.class));
         channelSNOOP.setName("snoop");
         channelSNOOP.connect("busA");
         Address addressSNOOP = channelSNOOP.getAddress();
 
-        final JChannel channelSNOOP2 = new JChannel(is);
+        final JChannel channelSNOOP2 = new JChannel(BootstrapResourceUtils.getBootstrapResource("udp.xml", GroupsTest6.class));
         // Same logical name as channelSNOOP; the two are told apart by address and by their
         // receiver labels.
         channelSNOOP2.setName("snoop");

@@ -51,12 +51,12 @@ public class GroupsTest7
         channelX.connect("busA");
         channelX.getAddress();
 
-        final JChannel channelSNOOP = new JChannel(is);
+        final JChannel channelSNOOP = new JChannel(BootstrapResourceUtils.getBootstrapResource("udp.xml", GroupsTest7.class));
         channelSNOOP.setName("snoop");
         channelSNOOP.connect("busA");
         channelSNOOP.getAddress();
 
-        final JChannel channelSNOOP2 = new JChannel(is);
+        final JChannel channelSNOOP2 = new JChannel(BootstrapResourceUtils.getBootstrapResource("udp.xml", GroupsTest7.class));
         channelSNOOP2.setName("snoop");
         channelSNOOP2.connect("busA");
 
@@ -76,7 +76,7 @@ public class GroupsTest7
 
         Thread.sleep(5000);
         // Y joins busA and leaves 5 s later; each change installs a new view.
-        JChannel channelY = new JChannel(is);
+        JChannel channelY = new JChannel(BootstrapResourceUtils.getBootstrapResource("udp.xml", GroupsTest7.class));
         channelY.setName("agentY");
         channelY.connect("busA");
 

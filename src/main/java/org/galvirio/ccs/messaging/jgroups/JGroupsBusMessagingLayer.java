@@ -18,6 +18,7 @@ import org.jgroups.conf.XmlConfigurator;
 import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.definition.Bus;
 import org.galvirio.ccs.bus.messages.BusMessage;
+import org.galvirio.ccs.bus.messages.MessageFlag;
 import org.galvirio.ccs.messaging.BusMessageForwarder;
 import org.galvirio.ccs.messaging.BusMessagingLayer;
 import org.galvirio.ccs.messaging.DuplicateAgentNameException;
@@ -47,6 +48,10 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
     private static final String propertyKeyForJGroups = "org.galvirio.ccs.jgroups.";
     private static final String propertyKeyForAllBuses = "org.galvirio.ccs.jgroups.ALL.";
     private static final Logger logger = Logger.getLogger("org.galvirio.ccs.messaging.jgroups");
+
+    public static Logger getLogger() {
+        return logger;
+    }
 
     class LocalAgentChannels {
         String agentName; // this class handles 1 agent at a time
@@ -157,7 +162,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
         }
     }
 
-    JGroupsBusMessagingLayer(String protocolString) {
+    public JGroupsBusMessagingLayer(String protocolString) {
         String[] protocolInfos = protocolString.split(":");
 
         /**
@@ -176,11 +181,12 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
                 && jgroupsProperties.getProperty(propertyKeyForAllBuses + "UDP.bind_addr") == null
                 ) {
             String en = NetworkUtilities.getMainInterfaceName();
-            jgroupsProperties.setProperty(propertyKeyForAllBuses + "UDP.bind_interface_str", en);
+            jgroupsProperties.setProperty(propertyKeyForAllBuses + "UDP.bind_addr", "match-interface:" + en);
         }
     }
 
     public void register(String agentName, Bus... buses) throws IOException, DuplicateAgentNameException {
+        connect(new MessagingAccessLayer(agentName, buses));
     }
 
     public Set<String> getRegisteredLocalAgents(Bus... buses) {
@@ -294,7 +300,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
     }
 
     @Override
-    public <T extends BusMessage> void sendMessage(String senderAgent, Bus bus, T message) throws IOException {
+    public <T extends BusMessage> void sendMessage(String senderAgent, Bus bus, T message, MessageFlag... flags) throws IOException {
         if (closed) {
             throw new TransportStateException("closing");
         }
@@ -341,6 +347,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
             if (receiver == null) {
                 throw new IllegalArgumentException(" agent " + agentName + " not registered on bus " + bus);
             }
+            receiver.accessLayer.addForwarder(forwarder);
         }
     }
 
@@ -360,6 +367,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
         }
         for (Bus bus : buses) {
             BusReceiver receiver = localAgentChannels.receivers[bus.ordinal()];
+            if (receiver != null) receiver.accessLayer.removeForwarder(forwarder);
         }
     }
 
@@ -468,6 +476,9 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
                 localAgentChannels.agentName = agentName;
                 localAgentChannels.channels[bus.ordinal()] = busChannel;
                 localAgentChannels.receivers[index] = new BusReceiver(ba, busChannel, this, tunnelChannel);
+            }
+            catch (DuplicateAgentNameException e) {
+                throw e;
             }
             catch (Exception e) {
                 throw new IOException(e);

@@ -568,8 +568,8 @@ public class Tester {
             node.start();
         } else {
             console(args);
+            System.exit(0);
         }
-        System.exit(0);
     }
 
     public static void console(String... args) throws Exception {

@@ -472,8 +472,8 @@ public class Tester {
             node.start();
         } else {
             console(args);
+            System.exit(0);
         }
-        System.exit(0);
     }
 
     public static void console(String... args) throws Exception {

@@ -5,7 +5,6 @@ import java.util.Set;
 
 import org.jgroups.JChannel;
 import org.jgroups.Message;
-import org.jgroups.ObjectMessage;
 import org.jgroups.Receiver;
 import org.jgroups.conf.XmlConfigurator;
 import org.junit.After;
@@ -67,7 +66,7 @@ public class PringJGroupsThreads
             // Fifty empty broadcasts exercise the send path before threads are counted.
             for (int i = 0; i < 50; i++)
             {
-                channel.send(new ObjectMessage());
+                channel.send(new Message());
             }
             threadCount += 2;
             channel.setReceiver(new TestBusReceiver());
@@ -99,7 +98,7 @@ public class PringJGroupsThreads
             System.out.println("Threads: " + Thread.activeCount());
             for (int i = 0; i < 50; i++)
             {
-                channel.send(new ObjectMessage());
+                channel.send(new Message());
             }
             threadCount += 2;
             System.out.println("Threads: " + Thread.activeCount());
