@@ -53,7 +53,7 @@ public class Factory
 				            	{
 				            		Object payload=msg.getObject();
 				            		
-				            		if  (payload instanceof CommandThing)
+				            		if  (payload instanceof CommandThing && !(payload instanceof ReplyThing))
 				            		{
 				            			CommandThing command=(CommandThing)payload;
 						                System.out.println("####receiving command: "+command);
