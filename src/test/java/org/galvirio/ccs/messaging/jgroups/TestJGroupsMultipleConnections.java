@@ -1,16 +1,23 @@
 package org.galvirio.ccs.messaging.jgroups;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.definition.Bus;
+import org.galvirio.ccs.bus.messages.BusMessage;
 import org.galvirio.ccs.bus.messages.MessageFlag;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
+import org.galvirio.ccs.messaging.BusMessageForwarder;
 import org.galvirio.ccs.messaging.BusMessagingLayer;
 import org.galvirio.ccs.messaging.TransportManager;
 
@@ -40,6 +47,48 @@ public class TestJGroupsMultipleConnections
     @Test
     public void testMultipleConnections() throws Exception
     {
+        // An observer on STATUS collects the status that each agent sends.
+        BusMessagingLayer observer = TransportManager.getConnection("jgroups:udp_ccs:");
+        List<BusMessage> received = new CopyOnWriteArrayList<>();
+        observer.register("observer", Bus.STATUS);
+        observer.addMessageListener("observer", new BusMessageForwarder()
+        {
+            @Override
+            public void update(BusMessage message)
+            {
+                received.add(message);
+            }
+
+            @Override
+            public void disconnecting(String agentName)
+            {
+            }
+        }, Bus.STATUS);
+
+        List<ConnectToJGroupsBuses> agents = new ArrayList<>();
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 3; i++)
+        {
+            ConnectToJGroupsBuses agent = new ConnectToJGroupsBuses("agent" + i);
+            agents.add(agent);
+            threads.add(new Thread(agent));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads)
+        {
+            thread.join();
+        }
+        WaitSomeSeconds wait = new WaitSomeSeconds(2000);
+        wait.run();
+
+        for (ConnectToJGroupsBuses agent : agents)
+        {
+            Assert.assertEquals(Collections.singleton(agent.getName()),
+                    ((JGroupsBusMessagingLayer) agent.getLayer()).getRegisteredLocalAgents(Bus.COMMAND, Bus.LOG, Bus.STATUS));
+            agent.getLayer().close();
+        }
+        Assert.assertEquals(3, received.size());
+        observer.close();
     }
 
     /**
