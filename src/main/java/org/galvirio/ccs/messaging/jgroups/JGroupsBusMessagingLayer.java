@@ -457,7 +457,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
                         tunnelChannel.setName(agentName);
                         tunnelChannel.connect(bus + "_TUNNEL");
                         
-                        lastViews[index] = tunnelChannel.getView();
+                        if (busChannel == null) lastViews[index] = tunnelChannel.getView(); // a client watches the tunnel's view
 
                         if (isServer) {
                             tunnelChannel.setReceiver(new TunnelReceiver(busChannel, agentName)); // the server forwards tunnel messages to the bus channel
