@@ -9,7 +9,7 @@ import org.galvirio.ccs.bus.definition.Bus;
  */
 class BusGossipRouter implements Runnable {
 
-    static final int BASE_PORT = 12001;
+    private static final int BASE_PORT = 12001;
 
     private final String host;
     private final int port;

@@ -70,7 +70,7 @@ public class TesterConsolesTest {
             others[i].setName("other" + i);
             others[i].connect("TEST");
         }
-        type("send", "setRank 16", "setName console", "create", "setName late", "connect", "testMember", "send",
+        type("send", "setRank 16", "setName console", "create", "setName late", "connect", "view", "testMember", "send",
                 "invoke getAddressAsString", "invoke nothing", "setLevel", "disconnect", "testMember", "help");
         Tester.console("console");
         assertAnswered("Channel does not exist.", "Rank should be less than 16", "Created channel console with rank 0",
@@ -79,6 +79,8 @@ public class TesterConsolesTest {
                 "Wrong number of arguments, should be (level, protocol)", "Disconnected console from cluster TEST",
                 "Channel does not exist or is not connected.");
         Assert.assertTrue(log.stream().anyMatch(answer -> answer.startsWith("   Commands:")));
+        // The policy of udp_ccs.xml orders the members by the ranks their addresses carry.
+        Assert.assertTrue(log.stream().anyMatch(answer -> answer.endsWith("(3) [other1, other0, console]")));
         for (JChannel other : others) {
             other.close();
         }
