@@ -6,18 +6,20 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jgroups.JChannel;
+import org.jgroups.Message;
+import org.jgroups.ReceiverAdapter;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.galvirio.ccs.bootstrap.BootstrapResourceUtils;
 import org.galvirio.ccs.bus.data.KeyValueData;
 import org.galvirio.ccs.bus.definition.Bus;
-import org.galvirio.ccs.bus.messages.BusMessage;
 import org.galvirio.ccs.bus.messages.MessageFlag;
 import org.galvirio.ccs.bus.messages.StatusSubsystemData;
-import org.galvirio.ccs.messaging.BusMessageForwarder;
 import org.galvirio.ccs.messaging.BusMessagingLayer;
 import org.galvirio.ccs.messaging.TransportManager;
 
@@ -47,23 +49,21 @@ public class TestJGroupsMultipleConnections
     @Test
     public void testMultipleConnections() throws Exception
     {
-        // An observer on STATUS collects the status that each agent sends.
-        BusMessagingLayer observer = TransportManager.getConnection("jgroups:udp_ccs:");
-        List<BusMessage> received = new CopyOnWriteArrayList<>();
-        observer.register("observer", Bus.STATUS);
-        observer.addMessageListener("observer", new BusMessageForwarder()
+        // An observer on STATUS collects the status that each agent sends. Its ranked address sorts
+        // before the agents' plain ones, so it stays the coordinator while they join at once.
+        JChannel observer = new JChannel(JGroupsBusMessagingLayer.createXmlConfiguratorForBus("udp_ccs.xml",
+                BootstrapResourceUtils.getBootstrapProperties("udp_ccs.properties", getClass()), Bus.STATUS.toString()));
+        observer.addAddressGenerator(new CCSAddress.Generator(0));
+        List<Object> received = new CopyOnWriteArrayList<>();
+        observer.setReceiver(new ReceiverAdapter()
         {
             @Override
-            public void update(BusMessage message)
+            public void receive(Message message)
             {
-                received.add(message);
+                received.add(message.getObject());
             }
-
-            @Override
-            public void disconnecting(String agentName)
-            {
-            }
-        }, Bus.STATUS);
+        });
+        observer.connect(Bus.STATUS.toString());
 
         List<ConnectToJGroupsBuses> agents = new ArrayList<>();
         List<Thread> threads = new ArrayList<>();
@@ -88,6 +88,7 @@ public class TestJGroupsMultipleConnections
             agent.getLayer().close();
         }
         Assert.assertEquals(3, received.size());
+        Assert.assertTrue(received.stream().allMatch(message -> message instanceof StatusSubsystemData));
         observer.close();
     }
 
