@@ -68,7 +68,7 @@ public class Factory
 				            				}
 				            			}
 				                }
-				            	catch(Exception err ){;}
+				            	catch(Exception err ){ System.out.println("####cannot read command: "+err);}
 					        }   
 						}; 
 			commandTopic.setAdapter(receiverCommands);
@@ -90,7 +90,7 @@ public class Factory
 				            		Object payload=msg.getObject();
 						             System.out.println("####receiving status: "+payload);
 				                }
-				            	catch(Exception err ){;}
+				            	catch(Exception err ){ System.out.println("####cannot read status: "+err);}
 					        }   
 						}; 
 						statusTopic.setAdapter(receiverStatus);
@@ -112,7 +112,7 @@ public class Factory
 			commandTopic.sendMessage(cmd);
 			}
 			catch(Exception err )
-			{;}
+			{ System.out.println("#### cannot send reply: "+err);}
 		
 	}
 	
