@@ -100,7 +100,10 @@ public class JGroupsMessagingFactory extends MessagingFactory {
                             CommandFor<CommandListener> toBeDone = new CommandFor<CommandListener>() {
                                 @Override
                                 public void invokeOn(CommandListener listener) {
-                                    appLayer.receivingCommand(command);
+                                    Command transformed = appLayer.receivingCommand(command);
+                                    if (transformed != null) {
+                                        listener.onCommand(transformed);
+                                    }
                                 }
 
                                 @Override
@@ -173,7 +176,10 @@ public class JGroupsMessagingFactory extends MessagingFactory {
                     try {
                         payload = msg.getObject();
                         if (payload instanceof Status) {
-                            appLayer.receivingStatus((Status) payload);
+                            Status status = appLayer.receivingStatus((Status) payload);
+                            if (status != null) {
+                                proxy.onStatus(status);
+                            }
                         } else {
                             log.warning("Message payload type " + payload.getClass().getName() + " not handled " + payload);
                         }

@@ -163,7 +163,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
     }
 
     public JGroupsBusMessagingLayer(String protocolString) {
-        String[] protocolInfos = protocolString.split(":");
+        String[] protocolInfos = protocolString.split(":", -1);
 
         /**
          * Look to see if there's a different configuration file to use. If not, the default is to use
@@ -285,6 +285,12 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
                 if (channel != null) {
                     channel.close();
                 }
+                BusReceiver receiver = localAgentChannels.receivers[index];
+                if (receiver != null && receiver.tunnel != null) {
+                    receiver.tunnel.close();
+                }
+                localAgentChannels.channels[index] = null;
+                localAgentChannels.receivers[index] = null;
             }
         }
     }
@@ -295,6 +301,11 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
         for (JChannel channel : localAgentChannels.channels) {
             if (channel != null) {
                 channel.close();
+            }
+        }
+        for (BusReceiver receiver : localAgentChannels.receivers) {
+            if (receiver != null && receiver.tunnel != null) {
+                receiver.tunnel.close();
             }
         }
     }
@@ -464,6 +475,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
                         }
                     }
                     catch (Exception e) {
+                        if (busChannel != null) busChannel.close();
                         throw new IOException(e);
                     }
                 }

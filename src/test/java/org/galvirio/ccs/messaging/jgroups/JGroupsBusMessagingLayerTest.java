@@ -1,5 +1,8 @@
 package org.galvirio.ccs.messaging.jgroups;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -7,6 +10,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jgroups.JChannel;
 import org.jgroups.conf.ProtocolConfiguration;
 import org.junit.Assert;
 import org.junit.Test;
@@ -80,6 +84,32 @@ public class JGroupsBusMessagingLayerTest {
         Assert.assertThrows(DuplicateAgentNameException.class, () -> second.register("twin", Bus.LOG));
         first.close();
         second.close();
+    }
+
+    @Test
+    public void aTunnelServerLeavesTheTunnelWhenClosed() throws Exception {
+        Path file = Paths.get(JGroupsBusMessagingLayerTest.class.getResource("/").toURI()).resolve("tunnel_ccs.properties");
+        Files.write(file, "org.galvirio.ccs.tunnel=server\n".getBytes());
+        new BusGossipRouter(Bus.COMMAND).run();
+        JGroupsBusMessagingLayer server = layer();
+        try {
+            server.register("server", Bus.COMMAND);
+        } finally {
+            Files.delete(file);
+        }
+        JChannel watcher = new JChannel(JGroupsBusMessagingLayer.createXmlConfiguratorForBus("tunnel_ccs.xml", new Properties(), "COMMAND_TUNNEL"));
+        watcher.connect("COMMAND_TUNNEL");
+        awaitViewSize(watcher, 2);
+        server.close();
+        awaitViewSize(watcher, 1);
+        watcher.close();
+    }
+
+    private static void awaitViewSize(JChannel channel, int size) throws InterruptedException {
+        for (int i = 0; i < 100 && channel.getView().size() != size; i++) {
+            Thread.sleep(100);
+        }
+        Assert.assertEquals(size, channel.getView().size());
     }
 
     @Test

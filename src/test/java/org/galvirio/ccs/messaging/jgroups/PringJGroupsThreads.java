@@ -1,5 +1,7 @@
 package org.galvirio.ccs.messaging.jgroups;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
@@ -51,14 +53,16 @@ public class PringJGroupsThreads
                 this.getClass());
 
         int threadCount = 1;
+        List<JChannel> channels = new ArrayList<>();
 
         // One channel per Bus value, configured for that bus and joined to a cluster of the same
-        // name. Channels stay open so their threads remain in the counts below.
+        // name. Channels stay open until the end so their threads remain in the counts below.
         for(Bus b:Bus.values())
         {
             // Test each channel separately - record the number of threads per channel
             XmlConfigurator configurator = JGroupsBusMessagingLayer.createXmlConfiguratorForBus(xmlConfigurationFile, jgroupsProperties, b.toString());
             JChannel channel = new JChannel(configurator);
+            channels.add(channel);
             channel.setName("testChannel");
 
             channel.connect(b.toString());
@@ -91,6 +95,7 @@ public class PringJGroupsThreads
             // Open a second channel per bus and track the thread count growth
             XmlConfigurator configurator = JGroupsBusMessagingLayer.createXmlConfiguratorForBus(xmlConfigurationFile, jgroupsProperties, b.toString());
             JChannel channel = new JChannel(configurator);
+            channels.add(channel);
             channel.setName("testChannel");
 
             channel.connect(b.toString());
@@ -108,6 +113,10 @@ public class PringJGroupsThreads
         // E.g. baseline 40 and 70 now give (70-40)/3 = 10.0.
         threadsPerChannel = (Thread.activeCount()-baseline)/3.00;
         System.out.println("Threads: " + Thread.activeCount() +" "+threadsPerChannel);
+        for (JChannel channel : channels)
+        {
+            channel.close();
+        }
 
     }
 

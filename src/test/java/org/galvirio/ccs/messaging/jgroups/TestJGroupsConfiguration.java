@@ -67,6 +67,7 @@ public class TestJGroupsConfiguration
 
         try
         {
+            xmlConfigurationFileInputStream.close();
             // The channel is built but not connected; that is enough to read the applied protocol
             // values.
             JChannel channel = new JChannel(configurator);
