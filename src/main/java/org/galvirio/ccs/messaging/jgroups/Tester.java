@@ -59,7 +59,7 @@ public class Tester {
      * Holds the integer value of a Level, initially that of INFO, and is updated by the
      * output-level combo box.
      */
-    private int level = Level.INFO.intValue();
+    private volatile int level = Level.INFO.intValue();
 
     private Random random = new Random();
 
@@ -103,11 +103,14 @@ public class Tester {
         if (frame != null) {
             frame.dispose();
         }
-        channel.close();
+        if (channel != null) {
+            channel.close();
+        }
     }
 
     private void makeGUI() {
         frame = new JFrame(name);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
@@ -138,10 +141,9 @@ public class Tester {
         JButton b = new JButton("Create channel");
         b.addActionListener((e) -> {
             JButton bb = (JButton) e.getSource();
-            // The button stays disabled after one click, so a second creation cannot be tried from
-            // the GUI. The reply string is discarded here.
-            bb.setEnabled(false);
-            createChannel();
+            // The reply is shown, and the button stays enabled until a channel exists.
+            log(createChannel(), Level.OFF);
+            bb.setEnabled(channel == null);
         });
         box.add(b);
         box.add(Box.createRigidArea(new Dimension(5, 5)));
@@ -151,8 +153,11 @@ public class Tester {
             // A button's action command defaults to its label, so the changed label decides
             // whether the next click connects or disconnects.
             if (e.getActionCommand().equals("Connect")) {
-                ((JButton) e.getSource()).setText("Disconnect");
-                connectChannel(null);
+                String reply = connectChannel(null);
+                log(reply, Level.OFF);
+                if (reply.startsWith("Connected")) {
+                    ((JButton) e.getSource()).setText("Disconnect");
+                }
             } else {
                 ((JButton) e.getSource()).setText("Connect");
                 disconnectChannel();
@@ -249,7 +254,9 @@ public class Tester {
             config = config + ".properties";
         }
         Properties prop = new Properties();
-        prop.load(new FileInputStream(config));
+        try (FileInputStream in = new FileInputStream(config)) {
+            prop.load(in);
+        }
         prop.forEach((key, value) -> {
             String newKey = (String)key;
             // Keys are stored under the "org.galvirio.ccs.jgroups." prefix whether or not the file
@@ -438,7 +445,7 @@ public class Tester {
     }
 
     private void logView() {
-        log(channel.getViewAsString(), Level.OFF);
+        log(view(), Level.OFF);
     }
 
     private String view() {
@@ -462,7 +469,9 @@ public class Tester {
     }
 
     private void log(Object what, Level level) {
-        JGroupsBusMessagingLayer.getLogger().severe(String.valueOf(what));
+        if (level.intValue() >= this.level) {
+            JGroupsBusMessagingLayer.getLogger().severe(String.valueOf(what));
+        }
     }
 
     private String processCommand(String s) {
@@ -577,8 +586,8 @@ public class Tester {
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         Tester tester = new Tester();
         String command;
-        // The loop ends only on "exit", in any letter case.
-        while (!"exit".equalsIgnoreCase(command = reader.readLine())) {
+        // The loop ends on "exit", in any letter case, or at the end of the input.
+        while ((command = reader.readLine()) != null && !"exit".equalsIgnoreCase(command)) {
             String response = tester.processCommand(command);
             if (response != null) {
                 JGroupsBusMessagingLayer.getLogger().severe(response);

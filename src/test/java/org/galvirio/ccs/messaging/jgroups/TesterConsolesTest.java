@@ -95,4 +95,14 @@ public class TesterConsolesTest {
                 "Disconnected ranked from cluster TEST");
         Assert.assertTrue(log.stream().anyMatch(answer -> answer.startsWith("   Commands:")));
     }
+
+    @Test(timeout = 10000)
+    public void bothConsolesEndWithTheirInput() throws Exception {
+        System.setIn(new ByteArrayInputStream("send\n".getBytes(StandardCharsets.UTF_8)));
+        Tester.console("console");
+        System.setIn(new ByteArrayInputStream("send".getBytes(StandardCharsets.UTF_8)));
+        org.galvirio.ccs.messaging.jgroups.tester.Tester.console("console");
+        assertAnswered("Channel does not exist.");
+        Assert.assertFalse(log.stream().anyMatch(answer -> answer.startsWith("Error")));
+    }
 }

@@ -38,7 +38,7 @@ public class Node {
     private final boolean showGUI;
     private JChannel channel;
     private JFrame frame;
-    private int level = Level.INFO.intValue();
+    private volatile int level = Level.INFO.intValue();
 
     public Node() {
         // Each default node takes the next number from a shared counter, so nodes in one JVM get
@@ -62,14 +62,16 @@ public class Node {
         if (frame != null) {
             frame.dispose();
         }
-        // If the window closes before "Create channel" was pressed, channel is still null and this
-        // call throws.
-        channel.close();
+        // The window may close before "Create channel" was pressed.
+        if (channel != null) {
+            channel.close();
+        }
     }
 
     private void makeGUI() {
 
         frame = new JFrame(name);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         // windowClosed fires only once the frame is disposed, which ties the channel's shutdown to
         // the window.
         frame.addWindowListener(new WindowAdapter() {

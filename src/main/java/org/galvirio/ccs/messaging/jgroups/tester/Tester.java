@@ -49,7 +49,7 @@ public class Tester {
     private JChannel channel;
 
     private JFrame frame;
-    private int level = Level.INFO.intValue();
+    private volatile int level = Level.INFO.intValue();
 
     public Tester(String name, int rank, String config, boolean showGUI) {
         // Unnamed instances share one counter, so the three windows opened by main get distinct
@@ -83,11 +83,14 @@ public class Tester {
         if (frame != null) {
             frame.dispose();
         }
-        channel.close();
+        if (channel != null) {
+            channel.close();
+        }
     }
 
     private void makeGUI() {
         frame = new JFrame(name);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
@@ -114,8 +117,8 @@ public class Tester {
         box = Box.createHorizontalBox();
         JButton b = new JButton("Create channel");
         b.addActionListener((e) -> {
-            ((JButton)e.getSource()).setEnabled(false);
-            createChannel();
+            log(createChannel(), Level.OFF);
+            ((JButton)e.getSource()).setEnabled(channel == null);
         });
         box.add(b);
         box.add(Box.createRigidArea(new Dimension(5, 5)));
@@ -124,8 +127,11 @@ public class Tester {
             // The action command follows the button text, so the text records whether the next
             // click connects or disconnects.
             if (e.getActionCommand().equals("Connect")) {
-                ((JButton)e.getSource()).setText("Disconnect");
-                connectChannel(null);
+                String reply = connectChannel(null);
+                log(reply, Level.OFF);
+                if (reply.startsWith("Connected")) {
+                    ((JButton)e.getSource()).setText("Disconnect");
+                }
             } else {
                 ((JButton)e.getSource()).setText("Connect");
                 disconnectChannel();
@@ -334,7 +340,7 @@ public class Tester {
     }
 
     private void logView() {
-        log(channel.getViewAsString(), Level.OFF);
+        log(view(), Level.OFF);
     }
 
     private String view() {
@@ -358,7 +364,9 @@ public class Tester {
     }
     
     private void log(Object what, Level level) {
-        JGroupsBusMessagingLayer.getLogger().fatal(what);
+        if (level.intValue() >= this.level) {
+            JGroupsBusMessagingLayer.getLogger().fatal(what);
+        }
     }
 
     private String processCommand(String s) {
@@ -481,8 +489,8 @@ public class Tester {
         String command;
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         Tester tester = new Tester();
-        // The loop ends when a line equals "exit", in any letter case.
-        while (!"exit".equalsIgnoreCase(command = reader.readLine())) {
+        // The loop ends when a line equals "exit", in any letter case, or at the end of the input.
+        while ((command = reader.readLine()) != null && !"exit".equalsIgnoreCase(command)) {
             String response = tester.processCommand(command);
             if (response != null) {
                 JGroupsBusMessagingLayer.getLogger().severe(response);
