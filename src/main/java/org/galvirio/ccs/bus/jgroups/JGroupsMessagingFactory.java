@@ -222,7 +222,7 @@ public class JGroupsMessagingFactory extends MessagingFactory {
                         if (payload instanceof LogEvent) {
                             LogEvent event = appLayer.receivingLog((LogEvent) payload);
                             if (event != null) {
-                                proxy.onLog((LogEvent) event);
+                                proxy.onLog(event);
                             }
                         } else {
                             log.warning("Message payload type " + payload.getClass().getName() + " not handled " + payload);

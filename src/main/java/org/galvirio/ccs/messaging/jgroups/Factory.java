@@ -55,8 +55,7 @@ public class Factory
 				            		
 				            		if  (payload instanceof CommandThing && !(payload instanceof ReplyThing))
 				            		{
-				            			CommandThing command=(CommandThing)payload;
-						                System.out.println("####receiving command: "+command);
+						                System.out.println("####receiving command: "+payload);
 				            		}
 				            		
 				            		

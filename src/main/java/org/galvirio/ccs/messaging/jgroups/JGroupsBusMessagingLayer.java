@@ -123,7 +123,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
                 exc.printStackTrace();
                 throw exc;
             }
-            accessLayer.processBusMessage((BusMessage) busMess);
+            accessLayer.processBusMessage(busMess);
             if (tunnel != null && !(message instanceof TunnelMessage && message.getSrc().toString().equals(tunnel.getAddressAsString()))) {
                 sendObjectInTunnelMessageOnChannel(message.getObject(), tunnel);
             }
