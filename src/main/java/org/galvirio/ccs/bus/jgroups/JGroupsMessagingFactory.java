@@ -262,8 +262,8 @@ public class JGroupsMessagingFactory extends MessagingFactory {
 
     public void sendCommand(Command cmd) {
 
-        Command todo = appLayer.commandForSending(cmd);
-        if (todo == null) {
+        Command toSend = appLayer.commandForSending(cmd);
+        if (toSend == null) {
             return;
         }
 
@@ -271,7 +271,7 @@ public class JGroupsMessagingFactory extends MessagingFactory {
             log.info("JGROUPS: sending command from"
                     + MessagingFactory.getInstance().getSubsystemName() + "(" + cmd.getOrigin() + " ?) to "
                     + cmd.getDestination());
-            commandTopic.sendMessage(todo);
+            commandTopic.sendMessage(toSend);
         } catch (Exception e) {
             log.error("sending command message", e);
         }
@@ -279,24 +279,24 @@ public class JGroupsMessagingFactory extends MessagingFactory {
 
     public void sendStatus(Status status) {
         log.info("JGROUPS: sending status");
-        Status todo = appLayer.statusForSending(status);
-        if (todo == null) {
+        Status toSend = appLayer.statusForSending(status);
+        if (toSend == null) {
             return;
         }
         try {
-            statusTopic.sendMessage(todo);
+            statusTopic.sendMessage(toSend);
         } catch (Exception e) {
             log.error("sending status message", e);
         }
     }
 
     public void sendLogEvent(LogEvent evt) {
-        LogEvent todo = appLayer.logForSending(evt);
-        if (todo == null) {
+        LogEvent toSend = appLayer.logForSending(evt);
+        if (toSend == null) {
             return;
         }
         try {
-            logTopic.sendMessage(todo);
+            logTopic.sendMessage(toSend);
         } catch (Exception e) {
             log.error("sending log message", e);
         }
@@ -307,9 +307,9 @@ public class JGroupsMessagingFactory extends MessagingFactory {
     }
 
     public void reply(CommandAckOrReply cmd) {
-        CommandAckOrReply todo = appLayer.replyForSending(cmd);
+        CommandAckOrReply toSend = appLayer.replyForSending(cmd);
         try {
-            commandTopic.sendMessage(todo);
+            commandTopic.sendMessage(toSend);
         } catch (Exception e) {
             log.error("sending reply message", e);
         }

@@ -405,8 +405,8 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
                  * Now we handle the tunnel. The tunnel only applies in the "server" case. But we have to configure the tunnel always if needed,
                  * in the link case because we need the ip/port of the tunnel (GossipRouter)
                  */
-                String tunnelConfigurationFileStup = "tunnel_ccs";
-                Properties tunnelProperties = BootstrapResourceUtils.getBootstrapProperties(tunnelConfigurationFileStup + ".properties", this.getClass());
+                String tunnelConfigurationBaseName = "tunnel_ccs";
+                Properties tunnelProperties = BootstrapResourceUtils.getBootstrapProperties(tunnelConfigurationBaseName + ".properties", this.getClass());
                 String tunnelProperty = tunnelProperties.getProperty("org.galvirio.ccs.tunnel", "");
                 JChannel tunnelChannel = null;
                 JChannel busChannel = null;
@@ -459,7 +459,7 @@ public class JGroupsBusMessagingLayer implements BusMessagingLayer, ProvidesDisc
                         if (tunnelProperties.getProperty("org.galvirio.ccs.jgroups." + bus + "_TUNNEL.TCP.bind_port", "").isEmpty()) {
                             tunnelProperties.setProperty("org.galvirio.ccs.jgroups." + bus + "_TUNNEL.TCP.bind_port", String.valueOf(port));
                         }
-                        XmlConfigurator tunnelConfigurator = createXmlConfiguratorForBus(tunnelConfigurationFileStup + ".xml", tunnelProperties, bus + "_TUNNEL");
+                        XmlConfigurator tunnelConfigurator = createXmlConfiguratorForBus(tunnelConfigurationBaseName + ".xml", tunnelProperties, bus + "_TUNNEL");
                         tunnelChannel = new JChannel(tunnelConfigurator);
                         logger.debug("######################################################\n"
                                 + "JGroup Configuration for bus: " + bus + "_TUNNEL \n"
