@@ -48,7 +48,7 @@ public class PringJGroupsThreads
     {
         String xmlConfigurationFile = "udp_ccs.xml";
         // Properties file named after the XML one: "udp_ccs.xml" gives "udp_ccs.properties".
-        String propertiesConfigurationFile = xmlConfigurationFile.replace(".xml", ".properties");;
+        String propertiesConfigurationFile = xmlConfigurationFile.replace(".xml", ".properties");
         Properties jgroupsProperties = BootstrapResourceUtils.getBootstrapProperties(propertiesConfigurationFile,
                 this.getClass());
 
@@ -83,9 +83,9 @@ public class PringJGroupsThreads
             System.out.println("*** "+t.getName());
         }
 
-        // Minus 1 for the test thread; the divisor is fixed at 3, not Bus.values().length. E.g. 40
+        // Minus 1 for the test thread, divided by the channels of one round, one per bus. E.g. 40
         // active threads give (40-1)/3 = 13.0.
-        double threadsPerChannel = (Thread.activeCount()-1)/3.00;
+        double threadsPerChannel = (Thread.activeCount()-1)/(double) Bus.values().length;
        
         // Taken before the second round, so the growth below counts only second-round channels.
         int baseline = Thread.activeCount();
@@ -111,7 +111,7 @@ public class PringJGroupsThreads
         }
 
         // E.g. baseline 40 and 70 now give (70-40)/3 = 10.0.
-        threadsPerChannel = (Thread.activeCount()-baseline)/3.00;
+        threadsPerChannel = (Thread.activeCount()-baseline)/(double) Bus.values().length;
         System.out.println("Threads: " + Thread.activeCount() +" "+threadsPerChannel);
         for (JChannel channel : channels)
         {
