@@ -113,7 +113,7 @@ public class CCSAddress extends UUID {
             long time = agent.getAgentStartTime().getUTCInstant().toEpochMilli();
             // Keeps the low 27 bits, about 37.3 hours of milliseconds. Start times further apart
             // can wrap and order either way. Bits 27 to 58 stay zero.
-            time &= 0x07FF_FFFFl;
+            time &= 0x07FF_FFFFL;
             rank = type | time;
         }
 
@@ -123,7 +123,7 @@ public class CCSAddress extends UUID {
             type = RANK_RANGE - type - 1;
             type <<= 59;
             long time = System.currentTimeMillis();
-            time &= 0x07FF_FFFFl;
+            time &= 0x07FF_FFFFL;
             rank = type | time;
         }
 
